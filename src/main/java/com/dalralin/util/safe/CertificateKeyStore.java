@@ -30,7 +30,6 @@ import org.apache.log4j.Logger;
 import org.bouncycastle.jce.X509Principal;
 import org.bouncycastle.x509.X509V1CertificateGenerator;
 
-import sun.misc.BASE64Encoder;
 
 public class CertificateKeyStore {
 	private static Logger LOG = Logger.getLogger(CertificateKeyStore.class.getName());

@@ -2,8 +2,6 @@ package com.dalralin.util.safe;
 
 import java.io.IOException;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 public class LicenseKey implements HeaderSource {
 

@@ -19,6 +19,7 @@ import mazz.i18n.annotation.I18NMessage;
 import org.apache.log4j.Logger;
 import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
 import org.apache.xmlrpc.client.XmlRpcSunHttpsTransportFactory;
+import org.apache.xmlrpc.common.TypeFactoryImpl;
 
 public class SecureRpcClientFactory {
 	

@@ -39,10 +39,8 @@ import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.pkcs.RSAPrivateKeyStructure;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
-public class KeyUtils {
+public class RsaKeys {
 	public static final int KEY_SIZE_ZERO = 0x0;
 	public static final int MODE_ONE = 0x1;
 	public static final int LENGTH_16 = 0x10;
@@ -204,7 +202,7 @@ public class KeyUtils {
 		return keyGen.generateKeyPair();
 	}
 	
-	public static KeyPair generateDefaultKeyPair() throws ActivationException { return generateKeyPair(KeyUtils.KEY_SIZE_1024); }
+	public static KeyPair generateDefaultKeyPair() throws ActivationException { return generateKeyPair(RsaKeys.KEY_SIZE_1024); }
 	
 	private static byte[] extractBase64Block(String input, String startsWith, String endsWith) throws ActivationException {
 		BASE64Decoder decoder = new BASE64Decoder();
@@ -322,7 +320,7 @@ public class KeyUtils {
 		byte[] result = null;
 		Cipher cipher = null;
 		
-		PBEParameterSpec pbeSpec = new PBEParameterSpec(KeyUtils.PBE_SALT, KeyUtils.PBE_ITERATION_COUNT);
+		PBEParameterSpec pbeSpec = new PBEParameterSpec(RsaKeys.PBE_SALT, RsaKeys.PBE_ITERATION_COUNT);
 		try {
 			PBEKeySpec keySpec = new PBEKeySpec(pass);
 			SecretKeyFactory keyFactory = SecretKeyFactory.getInstance(PBE_ALGORITHM);
@@ -337,7 +335,7 @@ public class KeyUtils {
 	public static String decryptWithPassphrase(byte[] encryptedData, char[] pass) throws ActivationException {
 		Cipher cipher = null;
 		String plainText = null;
-		PBEParameterSpec pbeSpec = new PBEParameterSpec(KeyUtils.PBE_SALT, PBE_ITERATION_COUNT);
+		PBEParameterSpec pbeSpec = new PBEParameterSpec(RsaKeys.PBE_SALT, PBE_ITERATION_COUNT);
 		try {
 			PBEKeySpec keySpec = new PBEKeySpec(pass);
 			SecretKeyFactory keyFactory = SecretKeyFactory
@@ -462,7 +460,7 @@ public class KeyUtils {
 	}
 	
 	public static PrivateKey parsePrivateKey(String input) throws ActivationException {
-		boolean formatDetected = input.startsWith(KeyUtils.stringTable[0x0]);
+		boolean formatDetected = input.startsWith(RsaKeys.stringTable[0x0]);
 		
 		if(!useAlternatePath) {
 			if(formatDetected) return parsePkcs8KeyPair(input).getPrivate();
@@ -504,9 +502,9 @@ public class KeyUtils {
 		PublicKey pubKey = null;
 		try {
 			if(cipherMode == 0) {
-		        pubKey = parseX509PublicKey(KeyUtils.stringTable[0x2]);
+		        pubKey = parseX509PublicKey(RsaKeys.stringTable[0x2]);
 		    } else {
-		        pubKey = parseX509PublicKey(KeyUtils.stringTable[0x1]);
+		        pubKey = parseX509PublicKey(RsaKeys.stringTable[0x1]);
 		    }
 		}
 		catch (ActivationException e) {
@@ -518,7 +516,7 @@ public class KeyUtils {
 	public static PublicKey loadDefaultPublicKey() {
 		PublicKey pubKey = null;
 		try {
-		    pubKey = parseX509PublicKey(KeyUtils.stringTable[0x2]);
+		    pubKey = parseX509PublicKey(RsaKeys.stringTable[0x2]);
 		}
 		catch (ActivationException e) {
 			e.printStackTrace();
@@ -556,7 +554,7 @@ public class KeyUtils {
 	}
 	
 	public static boolean matchesDigest(PublicKey pubKey, byte[] keyDigest)	throws ActivationException {
-		byte[] computedDigest = KeyUtils.digestPublicKey(pubKey);
+		byte[] computedDigest = RsaKeys.digestPublicKey(pubKey);
 		return Arrays.equals(computedDigest, keyDigest);
 	}
 }
