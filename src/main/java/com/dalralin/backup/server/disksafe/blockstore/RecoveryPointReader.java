@@ -5,5 +5,10 @@ package com.dalralin.backup.server.disksafe.blockstore;
  */
 public interface RecoveryPointReader {
 
+	/**
+	 * @return the bytes of the block, or null when the recovery point holds no such block
+	 */
+	byte[] readBlock(long block) throws BlockStoreException;
+
 	void close() throws BlockStoreException;
 }

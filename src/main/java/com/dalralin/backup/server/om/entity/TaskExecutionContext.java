@@ -41,6 +41,9 @@ public class TaskExecutionContext implements Serializable {
     @JoinColumn(name = "context_id")
     @OrderColumn(name = "alert_index")
     private List<TaskAlert> alerts = new ArrayList<TaskAlert>();
+    @ManyToOne(cascade = CascadeType.ALL)
+    @JoinColumn(name = "task_instance_id")
+    private TaskInstance taskInstance;
 
     public TaskExecutionContext() {
     }
@@ -91,5 +94,16 @@ public class TaskExecutionContext implements Serializable {
             }
         }
         return null;
+    }
+
+    /**
+     * @return the scheduled task instance this run belongs to
+     */
+    public TaskInstance getTaskInstance() {
+        return taskInstance;
+    }
+
+    public void setTaskInstance(TaskInstance taskInstance) {
+        this.taskInstance = taskInstance;
     }
 }

@@ -71,4 +71,15 @@ public class Volume implements Serializable {
     public Double getHardQuota() {
         return hardQuota;
     }
+
+    /** Volumes are the same when their paths are (so each volume has one cache entry). */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Volume && path != null && path.equals(((Volume) o).path);
+    }
+
+    @Override
+    public int hashCode() {
+        return path == null ? 0 : path.hashCode();
+    }
 }
