@@ -172,6 +172,11 @@ public class Main extends Thread {
     mainInstance = this;
   }
   
+  public static void main(String[] args)
+  {
+    new Main(args).start();
+  }
+  
   public void noOp()
   {
   }

@@ -1,0 +1,7 @@
+package com.dalralin;
+
+/**
+ * The server's general service, registered in the service registry at start.
+ */
+public class GeneralServiceImpl {
+}
