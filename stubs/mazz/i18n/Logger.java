@@ -28,32 +28,12 @@ public class Logger {
         return log.isDebugEnabled();
     }
 
-    public boolean isTraceEnabled() {
-        return log.isTraceEnabled();
-    }
-
-    public void trace(String key, Object... args) {
-        write(Level.TRACE, null, key, args);
-    }
-
-    public void trace(Throwable t, String key, Object... args) {
-        write(Level.TRACE, t, key, args);
-    }
-
     public void debug(String key, Object... args) {
         write(Level.DEBUG, null, key, args);
     }
 
-    public void debug(Throwable t, String key, Object... args) {
-        write(Level.DEBUG, t, key, args);
-    }
-
     public void info(String key, Object... args) {
         write(Level.INFO, null, key, args);
-    }
-
-    public void info(Throwable t, String key, Object... args) {
-        write(Level.INFO, t, key, args);
     }
 
     public void warn(String key, Object... args) {
@@ -70,14 +50,6 @@ public class Logger {
 
     public void error(Throwable t, String key, Object... args) {
         write(Level.ERROR, t, key, args);
-    }
-
-    public void fatal(String key, Object... args) {
-        write(Level.FATAL, null, key, args);
-    }
-
-    public void fatal(Throwable t, String key, Object... args) {
-        write(Level.FATAL, t, key, args);
     }
 
     private void write(Level level, Throwable t, String key, Object... args) {
