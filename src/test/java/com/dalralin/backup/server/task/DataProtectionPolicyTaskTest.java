@@ -133,6 +133,39 @@ public class DataProtectionPolicyTaskTest {
 	}
 
 	@Test
+	public void rotationKeepsTheCompleteCopyBehindAnIncompleteOne() throws Exception {
+		File x = write("x", 3 * AgentConnection.BLOCK_SIZE);
+		File y = write("y", 5 * AgentConnection.BLOCK_SIZE);
+		File kept = new File(BASE, "x.kept");
+		String safe = newSafe();
+		try {
+			replicate(safe, 2);
+			// A write-only kernel file stands in for the device: unreadable, even to root
+			Files.move(x.toPath(), kept.toPath());
+			Files.createSymbolicLink(x.toPath(), new File("/sys/bus/platform/uevent").toPath());
+			DataProtectionPolicyTask second = replicate(safe, 2);
+			assertEquals(RecoveryPointMembership.MemberState.INCOMPLETE,
+				dsmd(second).getNondeletedRecoveryPoints().get(1).getMembership("x").getState());
+			x.delete();
+			Files.move(kept.toPath(), x.toPath());
+
+			DataProtectionPolicyTask third = replicate(safe, 2);
+			List<RecoveryPoint> rps = dsmd(third).getNondeletedRecoveryPoints();
+			assertEquals(2, rps.size());
+			RecoveryPointReader reader = dsmd(third).openReader("x", rps.get(1).getId());
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			for (long i = 0; i < 3; i++) {
+				out.write(reader.readBlock(i));
+			}
+			assertArrayEquals(Files.readAllBytes(x.toPath()), out.toByteArray());
+		} finally {
+			x.delete();
+			y.delete();
+			kept.delete();
+		}
+	}
+
+	@Test
 	public void selectedDevicesMissingDisabledOrUnmountedAreNotReplicated() throws Exception {
 		DataProtectionPolicyTask task = task(newSafe(), 5, null);
 		task.setUp();

@@ -142,7 +142,8 @@ public class DiskSafeMetaData {
 
 	/**
 	 * Merges a recovery point into the next newer one: each of its complete devices gives the newer point the
-	 * blocks that point does not hold (or its whole membership when the newer point lacks the device).
+	 * blocks that point does not hold (or its whole membership when the newer point lacks the device or holds
+	 * only an incomplete copy of it).
 	 * The merged point is then gone from the list of recovery points.
 	 */
 	public synchronized void mergeRecoveryPoint(Long id) throws MetaDataException {
@@ -161,9 +162,10 @@ public class DiskSafeMetaData {
 				continue;
 			}
 			RecoveryPointMembership newer = next.getMembership(m.getUniqueID());
-			if (newer == null) {
+			if (newer == null || newer.getState() != RecoveryPointMembership.MemberState.COMPLETE) {
+				next.getRecoveryPointMemberships().remove(newer);
 				next.getRecoveryPointMemberships().add(m);
-			} else if (newer.getState() == RecoveryPointMembership.MemberState.COMPLETE) {
+			} else {
 				for (Map.Entry<Long, byte[]> e : m.getBlocks().entrySet()) {
 					if (e.getKey().longValue() < newer.getBlockCount() && !newer.getBlocks().containsKey(e.getKey())) {
 						newer.getBlocks().put(e.getKey(), e.getValue());
