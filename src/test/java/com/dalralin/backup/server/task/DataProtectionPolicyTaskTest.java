@@ -120,12 +120,7 @@ public class DataProtectionPolicyTaskTest {
 				.getMergedRecoveryPoints();
 			assertEquals(2, merged.size());
 			assertEquals(Long.valueOf(1), merged.get(0).getRecoveryPointId());
-			RecoveryPointReader reader = dsmd(third).openReader("a", rps.get(0).getId());
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			for (long i = 0; i < 3; i++) {
-				out.write(reader.readBlock(i));
-			}
-			assertArrayEquals(Files.readAllBytes(a.toPath()), out.toByteArray());
+			assertArrayEquals(Files.readAllBytes(a.toPath()), restore(dsmd(third), "a", rps.get(0).getId(), 3));
 		} finally {
 			a.delete();
 			b.delete();
@@ -152,12 +147,7 @@ public class DataProtectionPolicyTaskTest {
 			DataProtectionPolicyTask third = replicate(safe, 2);
 			List<RecoveryPoint> rps = dsmd(third).getNondeletedRecoveryPoints();
 			assertEquals(2, rps.size());
-			RecoveryPointReader reader = dsmd(third).openReader("x", rps.get(1).getId());
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			for (long i = 0; i < 3; i++) {
-				out.write(reader.readBlock(i));
-			}
-			assertArrayEquals(Files.readAllBytes(x.toPath()), out.toByteArray());
+			assertArrayEquals(Files.readAllBytes(x.toPath()), restore(dsmd(third), "x", rps.get(1).getId(), 3));
 		} finally {
 			x.delete();
 			y.delete();
@@ -249,6 +239,16 @@ public class DataProtectionPolicyTaskTest {
 		ctx.setAgent(agent);
 		ctx.setTaskInstance(instance);
 		return new DataProtectionPolicyTask(EntityManagerFacade.merge(ctx));
+	}
+
+	/** The device as the recovery point restores it, block by block. */
+	private static byte[] restore(DiskSafeMetaData dsmd, String deviceID, Long id, int blocks) throws Exception {
+		RecoveryPointReader reader = dsmd.openReader(deviceID, id);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (long i = 0; i < blocks; i++) {
+			out.write(reader.readBlock(i));
+		}
+		return out.toByteArray();
 	}
 
 	private static DiskSafeMetaData dsmd(DataProtectionPolicyTask task) {
