@@ -218,6 +218,7 @@ public class CertificateKeyStore {
 			saveKeyStore(privateKey, cert ,password, alias,canonicalName);
 		} catch (Exception e) {
 			LOG.fatal(strings[14], e);
+			throw new IllegalStateException(strings[14], e);
 		}
 	}
 	

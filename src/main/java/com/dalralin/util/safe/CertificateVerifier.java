@@ -46,6 +46,9 @@ public class CertificateVerifier {
             publicKey = readPublicKey(keyFiles[i]);
             if (publicKey != null) {
                 try {
+                    if (certificate instanceof X509Certificate) {
+                        ((X509Certificate) certificate).checkValidity();
+                    }
                     certificate.verify(publicKey);
                     verified = true;
                     if (log.isDebugEnabled()) {
@@ -101,7 +104,8 @@ public class CertificateVerifier {
     }
 
     public static File getDirectory() {
-        File directory = new File(getDirectoryPath());
+        String path = getDirectoryPath();
+        File directory = path == null ? null : new File(path);
         if (directory != null) {
             if (!directory.exists()) {
                 directory = null;

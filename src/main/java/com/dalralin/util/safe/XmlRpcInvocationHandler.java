@@ -25,7 +25,7 @@ class XmlRpcInvocationHandler implements InvocationHandler {
         if (!RsaKeys.useAlternatePath && invokeLocally)
             invokeLocally = mthd.getDeclaringClass().equals(Object.class);
         if (invokeLocally)
-            return mthd.invoke(proxy, args);
+            return mthd.invoke(this, args);
         String method = proxyClass.getName() + "" + mthd.getName();
         Object ret = null;
 

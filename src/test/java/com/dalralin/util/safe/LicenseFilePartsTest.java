@@ -15,6 +15,7 @@ import java.util.Date;
 
 import javax.security.auth.x500.X500Principal;
 
+import org.apache.xmlrpc.client.XmlRpcClient;
 import org.bouncycastle.x509.X509V1CertificateGenerator;
 import org.junit.Test;
 
@@ -76,6 +77,25 @@ public class LicenseFilePartsTest {
             manager.checkServerTrusted(new X509Certificate[] {certificate(other, other)}, "RSA");
             fail("a certificate signed by another key was accepted");
         } catch (CertificateException expected) {
+        }
+    }
+
+    @Test
+    public void verboseProxyAnswersObjectMethodsLocally() {
+        XmlRpcProxyFactory factory = new XmlRpcProxyFactory(new XmlRpcClient());
+        factory.setVerbose(true);
+        Object proxy = factory.newProxy(Runnable.class);
+        assertFalse(proxy.toString().isEmpty());
+    }
+
+    @Test
+    public void failedKeyStoreCreationIsReported() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        try {
+            CertificateKeyStore.createKeyStore("key", "target/no-such-folder/keystore", generator.generateKeyPair(), "secret");
+            fail("a keystore that was not written was reported as created");
+        } catch (IllegalStateException expected) {
         }
     }
 
