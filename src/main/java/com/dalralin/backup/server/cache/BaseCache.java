@@ -40,8 +40,10 @@ public abstract class BaseCache<T> implements Cache<T> {
     @Override
     public CacheEntry<T> getCacheEntry(T name, boolean updateNeeded) throws CacheUpdateException {
 
-        if (!cacheMap.containsKey(name)) {
-            cacheMap.put(name, getNewCacheEntry(name));
+        synchronized (cacheMap) {
+            if (!cacheMap.containsKey(name)) {
+                cacheMap.put(name, getNewCacheEntry(name));
+            }
         }
         if (updateNeeded) {
             updateCacheEntry(name);

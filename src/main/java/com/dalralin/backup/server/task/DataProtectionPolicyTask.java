@@ -304,7 +304,8 @@ public class DataProtectionPolicyTask extends BaseDiskSafeTask {
 					if (desired.isEnabled()) {
 						// A selected device is missing on the agent
 						assureAlertError(selectedDevicesNotEligible, selectedDeviceNotFound,
-							(Serializable) desired.getLastFileSystemProperties().getMountPointsList().get(0),
+							(Serializable) (desired.isMounted() ? desired.getLastFileSystemProperties().getPrimaryMountPoint()
+								: desired.getLastDevicePath()),
 							desired.getUniqueID());
 						deviceStats.setState(DataProtectionPolicyDeviceState.EXPECTED_AND_NOT_FOUND);
 					} else {

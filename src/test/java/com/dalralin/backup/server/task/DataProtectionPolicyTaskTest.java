@@ -163,6 +163,7 @@ public class DataProtectionPolicyTaskTest {
 		DiskSafeMetaData dsmd = task.dsmd;
 		dsmd.setBackupAllFoundDevices(false);
 		dsmd.mergeDevice(device("gone", "/gone"));
+		dsmd.mergeDevice(device("gone-unmounted", null));
 		Device off = device("off", "/off");
 		off.setEnabled(false);
 		dsmd.mergeDevice(off);
@@ -173,6 +174,8 @@ public class DataProtectionPolicyTaskTest {
 		DataProtectionPolicyStats stats = (DataProtectionPolicyStats) task.getTaskExecutionContext()
 			.getContextData(string(0));
 		assertEquals(DataProtectionPolicyDeviceState.EXPECTED_AND_NOT_FOUND, stats.getStatsForDevice("gone").getState());
+		assertEquals(DataProtectionPolicyDeviceState.EXPECTED_AND_NOT_FOUND,
+			stats.getStatsForDevice("gone-unmounted").getState());
 		assertEquals(DataProtectionPolicyDeviceState.DISABLED_IN_DISK_SAFE, stats.getStatsForDevice("off").getState());
 		assertEquals(DataProtectionPolicyDeviceState.NOT_MOUNTED, stats.getStatsForDevice("um").getState());
 		TaskAlert alert = task.getTaskExecutionContext().getAlerts().get(0);

@@ -266,10 +266,10 @@ abstract public class SqliteBlockStore extends BaseBlockStore {
 	}
 	
 	public synchronized long getVacuumModeFromSqlite() throws SQLException {
-		Statement stmt = connection.createStatement();
-		ResultSet rs = stmt.executeQuery(strings[107]);
-		rs.next();
-		return rs.getLong(1);
+		try (Statement stmt = connection.createStatement(); ResultSet rs = stmt.executeQuery(strings[107])) {
+			rs.next();
+			return rs.getLong(1);
+		}
 	}
 	
 	@Override
@@ -279,10 +279,10 @@ abstract public class SqliteBlockStore extends BaseBlockStore {
 		this.blockSize = blockSize;
 		this.encryptionType = et;
 		try {
-			Statement stmt = connection.createStatement();
-
-			configCreatePragmas(stmt);
-			configPragmas(stmt);
+			try (Statement stmt = connection.createStatement()) {
+				configCreatePragmas(stmt);
+				configPragmas(stmt);
+			}
 
 			createTables();
 
@@ -310,15 +310,15 @@ abstract public class SqliteBlockStore extends BaseBlockStore {
 	}
 	
 	private synchronized void createTables() throws SQLException {
-		Statement createStmt = connection.createStatement();
-		createStmt.execute(strings[35]);
-		createStmt.execute(strings[38]);
-		createStmt.execute(strings[33]);
-		createStmt.execute(strings[44]);
-		createStmt.execute(strings[36]);
-		createStmt.execute(strings[30]);
-		createStmt.execute(strings[28]);
-
+		try (Statement createStmt = connection.createStatement()) {
+			createStmt.execute(strings[35]);
+			createStmt.execute(strings[38]);
+			createStmt.execute(strings[33]);
+			createStmt.execute(strings[44]);
+			createStmt.execute(strings[36]);
+			createStmt.execute(strings[30]);
+			createStmt.execute(strings[28]);
+		}
 	}
 	
 	@Override
@@ -655,8 +655,7 @@ abstract public class SqliteBlockStore extends BaseBlockStore {
 	}
 
 	private synchronized void dropTempTable(String tempTableName) throws BlockStoreException {
-		try {
-			PreparedStatement stmt = connection.prepareStatement(strings[13] + tempTableName);
+		try (PreparedStatement stmt = connection.prepareStatement(strings[13] + tempTableName)) {
 			stmt.executeUpdate();
 		} catch (SQLException e) {
 			throw new BlockStoreException(e, deleteTempTableFailedMessage);
@@ -664,9 +663,8 @@ abstract public class SqliteBlockStore extends BaseBlockStore {
 	}
 
 	private void truncateTempTable(String tempTableName) throws BlockStoreException {
-		try {
-			PreparedStatement stmt = connection
-					.prepareStatement(strings[20] + tempTableName);
+		try (PreparedStatement stmt = connection
+					.prepareStatement(strings[20] + tempTableName)) {
 			executeUpdatePS(stmt, strings[124]);
 		} catch (SQLException e) {
 			throw new BlockStoreException(e, truncateTempTableFailedMessage);
@@ -679,23 +677,23 @@ abstract public class SqliteBlockStore extends BaseBlockStore {
 			StringBuilder fullSql = new StringBuilder(explainCommand);
 			fullSql.append(" ").append(sql);
 			StringBuilder returnString = new StringBuilder();
-			ResultSet rs = connection.prepareStatement(fullSql.toString())
-					.executeQuery();
-			ResultSetMetaData meta = rs.getMetaData();
-			int columnCount = meta.getColumnCount();
-			String newline = System.getProperty(strings[67]);
-			while (rs.next()) {
-				if (!rs.isFirst()) {
-					returnString.append(newline);
-				}
-				for (int i = 1; i <= columnCount; i++) {
-					if (i != 1) {
-						returnString.append("");
+			try (PreparedStatement ps = connection.prepareStatement(fullSql.toString());
+					ResultSet rs = ps.executeQuery()) {
+				ResultSetMetaData meta = rs.getMetaData();
+				int columnCount = meta.getColumnCount();
+				String newline = System.getProperty(strings[67]);
+				while (rs.next()) {
+					if (!rs.isFirst()) {
+						returnString.append(newline);
 					}
-					returnString.append(rs.getString(i));
+					for (int i = 1; i <= columnCount; i++) {
+						if (i != 1) {
+							returnString.append("");
+						}
+						returnString.append(rs.getString(i));
+					}
 				}
 			}
-			rs.close();
 			return returnString.toString();
 		} catch (SQLException e) {
 			throw new BlockStoreException(e, explainQueryFailedMessage);
@@ -793,6 +791,7 @@ abstract public class SqliteBlockStore extends BaseBlockStore {
 				// Get the sum of the blocks about to be deleted
 				ResultSet rsBlocks = executeQueryPS(tempTableReadPS, strings[92]);
 				try {
+					rsBlocks.next();
 					blockBytesRead = rsBlocks.getLong(1);
 				} finally {
 					rsBlocks.close();
@@ -1102,9 +1101,8 @@ abstract public class SqliteBlockStore extends BaseBlockStore {
 
 	private synchronized void removeRecoveryPointFromRPS(long rpId)
 			throws BlockStoreException {
-		try {
-			PreparedStatement deleteRpStmt = connection
-					.prepareStatement(strings[77]);
+		try (PreparedStatement deleteRpStmt = connection
+					.prepareStatement(strings[77])) {
 			deleteRpStmt.setLong(1, rpId);
 			deleteRpStmt.executeUpdate();
 		} catch (SQLException e) {
@@ -1115,14 +1113,13 @@ abstract public class SqliteBlockStore extends BaseBlockStore {
 	
 	private synchronized void removeAllocationExtents(long rpId)
 			throws BlockStoreException {
-		try {
-			PreparedStatement deleteAllocStmt = connection
-					.prepareStatement(strings[45]);
+		try (PreparedStatement deleteAllocStmt = connection
+					.prepareStatement(strings[45])) {
 			deleteAllocStmt.setLong(1, rpId);
 			deleteAllocStmt.executeUpdate();
 		} catch (SQLException e) {
 			throw new BlockStoreException(e,
-					removeRecoveryPointFailedMessage, rpId);
+					deleteAllocationExtentsFailedMessage, rpId);
 		}
 	}
 	
