@@ -279,18 +279,25 @@ public class Main extends Thread {
   {
     boolean bool = abortFlag;
     Iterator localIterator = wrappers.iterator();
-    while (localIterator.hasNext())
+    try
     {
-      Wrapper localWrapper = (Wrapper)localIterator.next();
-      localWrapper.start();
-      log.info(msgServiceStarted, localWrapper.getName());
-      if (bool) {
-        break;
+      while (localIterator.hasNext())
+      {
+        Wrapper localWrapper = (Wrapper)localIterator.next();
+        localWrapper.start();
+        log.info(msgServiceStarted, localWrapper.getName());
+        if (bool) {
+          break;
+        }
       }
     }
-    ShutDownService localShutDownService = new ShutDownService();
-    localShutDownService.setWrappers(wrappers);
-    Runtime.getRuntime().addShutdownHook(new Thread(localShutDownService));
+    finally
+    {
+      // Also after a failed start, so that the wrappers already started are shut down
+      ShutDownService localShutDownService = new ShutDownService();
+      localShutDownService.setWrappers(wrappers);
+      Runtime.getRuntime().addShutdownHook(new Thread(localShutDownService));
+    }
   }
   
   private static void configureServer()
@@ -366,7 +373,9 @@ public class Main extends Thread {
 	    Properties localProperties = new Properties();
 	    try
 	    {
-	      localProperties.load(new FileInputStream(localObject1));
+	      try (FileInputStream localFileInputStream = new FileInputStream(localObject1)) {
+	        localProperties.load(localFileInputStream);
+	      }
 	      
 	      localProperties.setProperty(logAppenderKey, RollingFileAppender.class.getName());
 	      localProperties.setProperty(logLayoutKey, PatternLayout.class.getName());
