@@ -180,72 +180,72 @@ abstract public class SqliteBlockStore extends BaseBlockStore {
 	
 	@Override
 	protected String getReadBlockSQL() {
-		return strings[39];
+		return readBlockSQL;
 	}
 
 	@Override
 	protected String getReadBlockSumSQL() {
-		return strings[31];
+		return readBlockSumSQL;
 	}
 
 	@Override
 	protected String getReadAllocationExtentSQL() {
-		return strings[37];
+		return readAllocationExtentSQL;
 	}
 
 	@Override
 	protected String getInsertBlockSQL() {
-		return strings[43];
+		return insertBlockSQL;
 	}
 
 	@Override
 	protected String getInsertChecksumSQL() {
-		return strings[40];
+		return insertChecksumSQL;
 	}
 
 	@Override
 	protected String getInsertAllocatedExtentSQL() {
-		return strings[11];
+		return insertAllocatedExtentSQL;
 	}
 
 	@Override
 	protected String getCreateBlockTableSQL() {
-		return strings[38];
+		return createBlockTableSQL;
 	}
 
 	@Override
 	protected String getCreateAllocationTableSQL() {
-		return strings[30];
+		return createAllocationTableSQL;
 	}
 
 	@Override
 	protected String getDropAllocationTableSQL() {
-		return strings[29];
+		return dropAllocationTableSQL;
 	}
 
 	@Override
 	protected String getNewestRecoveryPointSQL() {
-		return strings[32];
+		return newestRecoveryPointSQL;
 	}
 
 	@Override
 	protected String getNewerRecoveryPointSQL() {
-		return strings[41];
+		return newerRecoveryPointSQL;
 	}
 
 	@Override
 	protected String getOlderRecoveryPointSQL() {
-		return strings[42];
+		return olderRecoveryPointSQL;
 	}
 
 	@Override
 	protected String getInsertRecoveryPointSQL() {
-		return strings[27];
+		return insertRecoveryPointSQL;
 	}
 
 	@Override
 	protected String getReadRecoveryPointSQL() {
-		return strings[34];
+		return readRecoveryPointSQL;
 	}
 
 	
@@ -311,13 +311,13 @@ abstract public class SqliteBlockStore extends BaseBlockStore {
 	
 	private synchronized void createTables() throws SQLException {
 		try (Statement createStmt = connection.createStatement()) {
-			createStmt.execute(strings[35]);
-			createStmt.execute(strings[38]);
-			createStmt.execute(strings[33]);
-			createStmt.execute(strings[44]);
-			createStmt.execute(strings[36]);
-			createStmt.execute(strings[30]);
-			createStmt.execute(strings[28]);
+			createStmt.execute(createPragmaTableSQL);
+			createStmt.execute(createBlockTableSQL);
+			createStmt.execute(createRecoveryPointTableSQL);
+			createStmt.execute(createIndexSQL);
+			createStmt.execute(createBlockTableSQLVariant);
+			createStmt.execute(createAllocationTableSQL);
+			createStmt.execute(createStatsTableSQL);
 		}
 	}
 	
@@ -1309,7 +1309,7 @@ abstract public class SqliteBlockStore extends BaseBlockStore {
 	@Override
 	protected AllocationExtentReader readAllocationExtents(final long rpId) throws BlockStoreException {
 		try {
-			final PreparedStatement stmt = connection.prepareStatement(strings[37]);
+			final PreparedStatement stmt = connection.prepareStatement(readAllocationExtentSQL);
 			stmt.setLong(1, rpId);
 			final ResultSet rs = stmt.executeQuery();
 			return new AllocationExtentReader(rpId, stmt, rs);
