@@ -26,7 +26,6 @@ import com.dalralin.backup.server.om.entity.MergedRecoveryPoint;
 import com.dalralin.backup.server.om.entity.PolicyTaskExecutionContext;
 import com.dalralin.backup.server.om.entity.TaskAlert;
 import com.dalralin.backup.server.om.entity.TaskExecutionContext;
-import com.dalralin.backup.server.om.entity.TaskInstanceData;
 import com.dalralin.backup.server.om.entity.Volume;
 import com.dalralin.backup.server.worker.AgentBackupRequestWorker;
 import com.dalralin.backup.server.worker.AgentBackupSpec;
@@ -45,7 +44,6 @@ import com.dalralin.util.safe.ActivationException;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.Serializable;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -116,8 +114,7 @@ public class DataProtectionPolicyTask extends BaseDiskSafeTask {
 	protected void setUp() {
 		final boolean wasGuarded = guardFlag;
 		super.setUp();
-		policySpec = (DataProtectionPolicySpec) ((TaskInstanceData) diskSafeTaskInstance.getData().get(strings[1]))
-			.getData();
+		policySpec = (DataProtectionPolicySpec) diskSafeTaskInstance.getData().get(strings[1]).getData();
 		
 		// Initialize policy stats and update execution context
 		policyStats = new DataProtectionPolicyStats(ctx_);
@@ -168,31 +165,31 @@ public class DataProtectionPolicyTask extends BaseDiskSafeTask {
 	}
 	
 	protected Device findMatchingDevice(List<Device> devices, Device device) {
-		Device outter = null;
+		Device match = null;
 		for (Device d : devices) {
 			if (d.getUniqueID().equals(device.getUniqueID())) {
-				outter = d;
+				match = d;
 				break;
 			}
 		}
-		return outter;
+		return match;
 	}
 	
 	protected Device findNonremovedDevice(Device device) {
-		Device outter = null;
+		Device match = null;
 		
 		if (device == null) {
-			return outter;
+			return match;
 		}
 		
 		for (Device d : dsmd.getNonremovedDevices()) {
 			if (d.getUniqueID().equals(device.getUniqueID())) {
-				outter = d;
+				match = d;
 				break;
 			}
 		}
 		
-		return outter;
+		return match;
 	}
 	
 	protected boolean isDeviceDisabled(Device device) {
@@ -201,7 +198,7 @@ public class DataProtectionPolicyTask extends BaseDiskSafeTask {
 		if (d == null) {
 			return false;
 		} else {
-			return d.isEnabled() == true ? false : true;
+			return !d.isEnabled();
 		}
 	}
 
@@ -209,7 +206,7 @@ public class DataProtectionPolicyTask extends BaseDiskSafeTask {
 	protected List<Device> selectDevicesToReplicate(List<Device> actualDevices) {
 		final boolean wasGuarded = guardFlag;
 		List<Device> devicesToReplicate = new ArrayList<Device>();
-		Device exp;
+		Device found;
 		
 		if ((dsmd.getBackupAllFoundDevices() == false && dsmd.getNonremovedDevices().isEmpty())) {
 			assureAlertError(noDevicesSelected, noSelectedDevices);
@@ -220,7 +217,7 @@ public class DataProtectionPolicyTask extends BaseDiskSafeTask {
 		}
 		
 		// Gather up our two sets of devices and compare
-		List<Device> tmpDevices = dsmd.getAllDevices();
+		List<Device> safeDevices = dsmd.getAllDevices();
 		
 		// Determine if the user has requested devices to be automatically backed up
 		final boolean backupAll = dsmd.getBackupAllFoundDevices();
@@ -228,7 +225,7 @@ public class DataProtectionPolicyTask extends BaseDiskSafeTask {
 		if (backupAll == true) {
 			for (Device actual : actualDevices) {
 				if (actual.isFileSystemContentType()) {
-					if (tmpDevices.contains(actual) == false) {
+					if (safeDevices.contains(actual) == false) {
 						// This is a newly discovered device which is enabled right away since all devices
 						// are to be replicated
 						actual.setEnabled(true);
@@ -237,7 +234,7 @@ public class DataProtectionPolicyTask extends BaseDiskSafeTask {
 							actual.getContentType());
 					} else {
 						// This is an already known device, so carry its stored state across
-						actual.setState(tmpDevices.get(tmpDevices.indexOf(actual)).getState());
+						actual.setState(safeDevices.get(safeDevices.indexOf(actual)).getState());
 					}
 					
 					dsmd.mergeDevice(actual);
@@ -279,9 +276,9 @@ public class DataProtectionPolicyTask extends BaseDiskSafeTask {
 			// Walk the actual device list first to see if there are any newly found devices
 			for (Device actual : actualDevices) {
 				if (actual.isFileSystemContentType()) {
-					if (tmpDevices.contains(actual)) {
+					if (safeDevices.contains(actual)) {
 						// We've got a device that is already known to the disk safe
-						actual.setState(tmpDevices.get(tmpDevices.indexOf(actual)).getState());
+						actual.setState(safeDevices.get(safeDevices.indexOf(actual)).getState());
 					} else {
 						// This is a newly discovered device, we will set it to disabled and store it
 						actual.setEnabled(false);
@@ -295,17 +292,17 @@ public class DataProtectionPolicyTask extends BaseDiskSafeTask {
 			}
 			
 			// Walk the desired device list second to see if each device was found
-			tmpDevices = dsmd.getNonremovedDevices();
-			for (Device desired : tmpDevices) {
-				exp = findMatchingDevice(actualDevices, desired);
-				if (exp == null) {
+			safeDevices = dsmd.getNonremovedDevices();
+			for (Device desired : safeDevices) {
+				found = findMatchingDevice(actualDevices, desired);
+				if (found == null) {
 					DataProtectionPolicyDeviceStats deviceStats = policyStats.addDevice(desired);
 					
 					if (desired.isEnabled()) {
 						// A selected device is missing on the agent
 						assureAlertError(selectedDevicesNotEligible, selectedDeviceNotFound,
-							(Serializable) (desired.isMounted() ? desired.getLastFileSystemProperties().getPrimaryMountPoint()
-								: desired.getLastDevicePath()),
+							desired.isMounted() ? desired.getLastFileSystemProperties().getPrimaryMountPoint()
+								: desired.getLastDevicePath(),
 							desired.getUniqueID());
 						deviceStats.setState(DataProtectionPolicyDeviceState.EXPECTED_AND_NOT_FOUND);
 					} else {
@@ -316,7 +313,7 @@ public class DataProtectionPolicyTask extends BaseDiskSafeTask {
 				}
 				
 				// We've got a valid matching device
-				DataProtectionPolicyDeviceStats deviceStats = policyStats.addDevice(exp);
+				DataProtectionPolicyDeviceStats deviceStats = policyStats.addDevice(found);
 				
 				// Honor the enabled flag in the disk safe set
 				if (!desired.isEnabled()) {
@@ -332,30 +329,30 @@ public class DataProtectionPolicyTask extends BaseDiskSafeTask {
 						continue;
 					}
 					
-					if (exp.isMounted()) {
+					if (found.isMounted()) {
 						assureAlertError(selectedDevicesNotEligible, deviceTypeNotEligible,
-							exp.getLastFileSystemProperties().getPrimaryMountPoint(), desired.getUniqueID(),
+							found.getLastFileSystemProperties().getPrimaryMountPoint(), desired.getUniqueID(),
 							desired.getContentType());
 					} else {
 						assureAlertError(selectedDevicesNotEligible, deviceTypeNotEligibleDisk,
-							exp.getLastDevicePath(), desired.getUniqueID(), desired.getContentType());
+							found.getLastDevicePath(), desired.getUniqueID(), desired.getContentType());
 					}
 					deviceStats.setState(DataProtectionPolicyDeviceState.ERROR);
 					continue;
 				}
 				
 				// Move on if the device isn't mounted
-				if (!exp.isMounted()) {
+				if (!found.isMounted()) {
 					if (desired.getLastFileSystemProperties() == null) {
 						assureAlertWarn(selectedDevicesNotEligible, deviceNotMounted,
-							exp.getLastDevicePath(), exp.getUniqueID(), exp.getContentType());
+							found.getLastDevicePath(), found.getUniqueID(), found.getContentType());
 					} else if (desired.isMounted()) {
 						assureAlertWarn(selectedDevicesNotEligible, deviceNotMountedLastSeen,
-							exp.getLastDevicePath(), exp.getUniqueID(), exp.getContentType(),
+							found.getLastDevicePath(), found.getUniqueID(), found.getContentType(),
 							desired.getLastFileSystemProperties().getPrimaryMountPoint());
 					} else {
 						assureAlertWarn(selectedDevicesNotEligible, deviceNotMounted,
-							exp.getLastDevicePath(), exp.getUniqueID(), exp.getContentType());
+							found.getLastDevicePath(), found.getUniqueID(), found.getContentType());
 					}
 					
 					deviceStats.setState(DataProtectionPolicyDeviceState.NOT_MOUNTED);
@@ -363,17 +360,17 @@ public class DataProtectionPolicyTask extends BaseDiskSafeTask {
 				}
 				
 				// Desired and actual content types must match
-				if (!exp.getContentType().equals(desired.getContentType())) {
+				if (!found.getContentType().equals(desired.getContentType())) {
 					assureAlertWarn(selectedDevicesNotEligible, unexpectedContentType,
-						exp.getLastDevicePath(), exp.getUniqueID(),
-						exp.getContentType(), desired.getContentType());
+						found.getLastDevicePath(), found.getUniqueID(),
+						found.getContentType(), desired.getContentType());
 					deviceStats.setState(DataProtectionPolicyDeviceState.ERROR);
 					continue;
 				}
 				
 		        // If we got here then the device is good to transfer
 				deviceStats.setState(DataProtectionPolicyDeviceState.TODO);
-		    	devicesToReplicate.add(exp);
+		    	devicesToReplicate.add(found);
 			}
 		}
 		
@@ -620,14 +617,13 @@ public class DataProtectionPolicyTask extends BaseDiskSafeTask {
 		List<RecoveryPoint> recoveryPoints = dsmd.getNondeletedRecoveryPoints();
 		List<RecoveryPoint> backupEligible = new ArrayList<RecoveryPoint>();
 		List<RecoveryPoint> purgeEligible = new ArrayList<RecoveryPoint>();
-		List<RecoveryPoint> candidateRPs = new ArrayList<RecoveryPoint>();
-		Map<String, RecoveryPoint> devicesNotInList = new HashMap<String, RecoveryPoint>();
+		Map<String, RecoveryPoint> lastCompletePoints = new HashMap<String, RecoveryPoint>();
 
 		// Compile a list of recovery points to check, and the last complete recovery point of each device
 		for (RecoveryPoint rp : recoveryPoints) {
 			for (RecoveryPointMembership rpm : rp.getRecoveryPointMemberships()) {
 				if (rpm.getState() == RecoveryPointMembership.MemberState.COMPLETE) {
-					devicesNotInList.put(rpm.getUniqueID(), rp);
+					lastCompletePoints.put(rpm.getUniqueID(), rp);
 				}
 			}
 			
@@ -638,14 +634,10 @@ public class DataProtectionPolicyTask extends BaseDiskSafeTask {
 				purgeEligible.add(rp);
 				backupEligible.add(rp);
 			}
-
-			if (rp.getState() == RecoveryPoint.RecoveryPointState.AVAILABLE) {
-				candidateRPs.add(rp);
-			}
 		}
 
 		// Keep the last complete recovery point of each device out of the merge list
-		for (RecoveryPoint rp : devicesNotInList.values()) {
+		for (RecoveryPoint rp : lastCompletePoints.values()) {
 			purgeEligible.remove(rp);
 		}
 
@@ -699,7 +691,7 @@ public class DataProtectionPolicyTask extends BaseDiskSafeTask {
 			}
 		}
 
-		for (Device ndld : devicesToReplicate) {
+		for (Device device : devicesToReplicate) {
 			AgentBackupSpec spec = new AgentBackupSpec();
 			spec.setDiskSafePointer(diskSafePointer);
 			spec.setDiskSafePath(diskSafePointer.getFullDiskSafePath());
@@ -707,8 +699,8 @@ public class DataProtectionPolicyTask extends BaseDiskSafeTask {
 			spec.setCompressionType(dsmd.getCompType());
 			spec.setEncryptionType(dsmd.getEncryptionType());
 			spec.setRecoveryPointID(rp.getId());
-			spec.setSeed(rp.wouldNewDeviceBeSeed(ndld.getUniqueID()));
-			spec.setLastSessionKey(rp.getLastSessionKey(ndld.getUniqueID()));
+			spec.setSeed(rp.wouldNewDeviceBeSeed(device.getUniqueID()));
+			spec.setLastSessionKey(rp.getLastSessionKey(device.getUniqueID()));
 			spec.setEncryptNet(true);
 			spec.setForceMD5(policySpec.getForceMD5());
 			spec.setSkipAllVSSWriters(policySpec.getSkipAllVSSWriters());
@@ -724,13 +716,13 @@ public class DataProtectionPolicyTask extends BaseDiskSafeTask {
 			exclusions.addAll(policySpec.getAdvancedExcludes());
 			spec.setExclusions(exclusions);
 			
-			spec.setDeviceID(ndld.getUniqueID());
-			spec.setLastDevicePath(ndld.getLastDevicePath());
-			spec.setLastDeviceSize(ndld.getLastDeviceSize());
-			spec.setDeviceType(ndld.getDeviceType());
-			spec.setContentType(ndld.getContentType());
-			spec.setLastDiskInfo(ndld.getLastDiskInfo());
-			spec.setLastFileSystemProperties(ndld.getLastFileSystemProperties());
+			spec.setDeviceID(device.getUniqueID());
+			spec.setLastDevicePath(device.getLastDevicePath());
+			spec.setLastDeviceSize(device.getLastDeviceSize());
+			spec.setDeviceType(device.getDeviceType());
+			spec.setContentType(device.getContentType());
+			spec.setLastDiskInfo(device.getLastDiskInfo());
+			spec.setLastFileSystemProperties(device.getLastFileSystemProperties());
 			specs.add(spec);
 		}
 		
@@ -832,17 +824,17 @@ public class DataProtectionPolicyTask extends BaseDiskSafeTask {
 			
 			checkInterrupt();
 			saveTaskExecutionContext();
-			AgentBackupWorker bw2 = null;
+			AgentBackupWorker backupWorker = null;
 			
 			try {
 				try {
 					RecoveryPointReader br = rp.getLastRecoveryPointReader(deviceID, null);
 					try {
 						checkInterrupt();
-						bw2 = new AgentBackupWorker(ctx_, channel, BackupProto.BackupRequest.BackupMode.AllBlocks,
+						backupWorker = new AgentBackupWorker(ctx_, channel, BackupProto.BackupRequest.BackupMode.AllBlocks,
 							spec, bw.getRecoveryPointWriter(), br, deviceStats);
 						checkInterrupt();
-						bw2.run();
+						backupWorker.run();
 					} finally {
                         if (br != null) {
                             br.close();
@@ -861,8 +853,8 @@ public class DataProtectionPolicyTask extends BaseDiskSafeTask {
 					assureAlertErrorWithException(re, someDevicesFailedReplication, replicatingDeviceError, path, deviceID);
 				}
 			} finally {
-				if (bw2 != null) {
-					transferCompleted = bw2.getWorkerState() == IAgentWorker.WorkerState.SUCCESS;
+				if (backupWorker != null) {
+					transferCompleted = backupWorker.getWorkerState() == IAgentWorker.WorkerState.SUCCESS;
 				}
 				
 				try {
