@@ -31,10 +31,8 @@ import java.lang.management.ManagementFactory;
 import java.security.Security;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
 
 import mazz.i18n.Logger;
@@ -152,13 +150,14 @@ public class Main extends Thread {
   
   public static Main getInstance()
   {
-    boolean bool = abortFlag;Main localMain = mainInstance;
-    if (!bool) {
-      if (localMain == null)
+    boolean aborted = abortFlag;
+    Main instance = mainInstance;
+    if (!aborted) {
+      if (instance == null)
         mainInstance = new Main();
-      localMain = mainInstance;
+      instance = mainInstance;
     }
-    return localMain;
+    return instance;
   }
   
   public Main()
@@ -184,109 +183,103 @@ public class Main extends Thread {
   @Override
   public void run()
   {
-	    boolean bool = abortFlag;
-	    Object localObject = null;
+	    boolean aborted = abortFlag;
 	    parseArguments(serverArgs);
 	    runServer(serverArgs);
 	    if (ActivationException.counter != 0)
-	      abortFlag = (bool ? false : true);
+	      abortFlag = !aborted;
   }
   
   private void initOptions()
   {
 	    this.requiredOptions = new String[] { decodedStrings[1] };
 	    this.extraArgs = new String[0];
-	    Option localOption = new Option("", decodedStrings[1], false, decodedStrings[0]);
+	    Option option = new Option("", decodedStrings[1], false, decodedStrings[0]);
 	    this.cliOptions = new Options();
-	    this.cliOptions.addOption(localOption);
+	    this.cliOptions.addOption(option);
   }
   
   private CommandLine parseArguments(String[] args)
   {
-    CommandLine localCommandLine = null;
+    CommandLine commandLine = null;
     initOptions();
     try
     {
-      CommandLineParser localPosixParser = new PosixParser();
+      CommandLineParser parser = new PosixParser();
       try
       {
-        localCommandLine = localPosixParser.parse(this.cliOptions, args);
+        commandLine = parser.parse(this.cliOptions, args);
       }
-      catch (ParseException localParseException)
+      catch (ParseException e)
       {
-        System.err.println(decodedStrings[2] + localParseException.getMessage());
-        throw localParseException;
+        System.err.println(decodedStrings[2] + e.getMessage());
+        throw e;
       }
-      ServerOptions.processOptions(localCommandLine, this.cliOptions, this.requiredOptions, this.extraArgs, usageText);
+      ServerOptions.processOptions(commandLine, this.cliOptions, this.requiredOptions, this.extraArgs, usageText);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       System.exit(1);
     }
-    return localCommandLine;
+    return commandLine;
   }
   
   public static void runServer(String[] args)
   {
-	    boolean bool = abortFlag;
+	    boolean aborted = abortFlag;
 	    try
 	    {
 	    	try
 	    	{
-	    		try
-	    		{
-	    			configureLogging();
-	    		}
-	    		catch (LocalizedException localLocalizedException)
-	    		{
-	    			throw new StartupException(localLocalizedException,  msgLoggingInitFailed);
-	    		}
-	    		configureServer();
-	    		logSystemInfo();
-	    		startWrappers();
-	    		ensureDefaultAgent();
-	    		assignDefaultAgentIfNeeded();
-	    		log.info(msgCdpServerStarted, Main.decodedStrings[7]);
-	    		try
-	    		{
-	    			Monitor.monitor(mainInstance);
-	    			while (true) {
-	    				Thread.sleep(Long.MAX_VALUE);
-	    			}
-	    		}
-	    		catch (InterruptedException localInterruptedException1)
-	    		{
-	    			log.error(msgServerInterrupted, localInterruptedException1);
-	    		}
-	    		catch (Exception localException)
-	    		{
-	    			log.error(msgServerInterrupted, localException);
-	    		}
+	    		configureLogging();
 	    	}
-	    	catch (StartupException localStartupException)
+	    	catch (LocalizedException e)
 	    	{
-	    		log.error(localStartupException, msgErrorStartingUp, new Object[0]);
+	    		throw new StartupException(e,  msgLoggingInitFailed);
 	    	}
-	    } catch (Throwable localThrowable){
-	    	throw localThrowable;
+	    	configureServer();
+	    	logSystemInfo();
+	    	startWrappers();
+	    	ensureDefaultAgent();
+	    	assignDefaultAgentIfNeeded();
+	    	log.info(msgCdpServerStarted, Main.decodedStrings[7]);
+	    	try
+	    	{
+	    		Monitor.monitor(mainInstance);
+	    		while (true) {
+	    			Thread.sleep(Long.MAX_VALUE);
+	    		}
+	    	}
+	    	catch (InterruptedException e)
+	    	{
+	    		log.error(msgServerInterrupted, e);
+	    	}
+	    	catch (Exception e)
+	    	{
+	    		log.error(msgServerInterrupted, e);
+	    	}
 	    }
-	    if (bool)
+	    catch (StartupException e)
+	    {
+	    	log.error(e, msgErrorStartingUp);
+	    }
+	    if (aborted)
 		      ActivationException.counter += 1;
   }
   
   private static void startWrappers()
     throws StartupException
   {
-    boolean bool = abortFlag;
-    Iterator localIterator = wrappers.iterator();
+    boolean aborted = abortFlag;
+    Iterator<Wrapper> iterator = wrappers.iterator();
     try
     {
-      while (localIterator.hasNext())
+      while (iterator.hasNext())
       {
-        Wrapper localWrapper = (Wrapper)localIterator.next();
-        localWrapper.start();
-        log.info(msgServiceStarted, localWrapper.getName());
-        if (bool) {
+        Wrapper wrapper = iterator.next();
+        wrapper.start();
+        log.info(msgServiceStarted, wrapper.getName());
+        if (aborted) {
           break;
         }
       }
@@ -294,16 +287,16 @@ public class Main extends Thread {
     finally
     {
       // Also after a failed start, so that the wrappers already started are shut down
-      ShutDownService localShutDownService = new ShutDownService();
-      localShutDownService.setWrappers(wrappers);
-      Runtime.getRuntime().addShutdownHook(new Thread(localShutDownService));
+      ShutDownService shutDownService = new ShutDownService();
+      shutDownService.setWrappers(wrappers);
+      Runtime.getRuntime().addShutdownHook(new Thread(shutDownService));
     }
   }
   
   private static void configureServer()
     throws StartupException
   {
-	    boolean bool = abortFlag;
+	    boolean aborted = abortFlag;
 	    Msg.setBundleBaseNameDefault(GlobalConstants.BUNDLE_BASE_NAME);
 	    Logger.setDumpLogKeys(false);
 	    Logger.setDumpStackTraces(true);
@@ -314,41 +307,41 @@ public class Main extends Thread {
 	    {
 	      NativeLibManager.load();
 	    }
-	    catch (Exception localException1)
+	    catch (Exception e)
 	    {
-	      throw new StartupException(localException1, msgNativeLibLoadFailed);
+	      throw new StartupException(e, msgNativeLibLoadFailed);
 	    }
 	    Security.addProvider(new BouncyCastleProvider());
 	    try
 	    {
 	      ServerControl.initializePrivateKeyFile(new File(GlobalUtil.configDir));
 	    }
-	    catch (ActivationException localActivationException)
+	    catch (ActivationException e)
 	    {
-	      throw new StartupException(localActivationException, msgPrivateKeyInitFailed);
+	      throw new StartupException(e, msgPrivateKeyInitFailed);
 	    }
-	    catch (SecurityException localSecurityException)
+	    catch (SecurityException e)
 	    {
-	      throw new StartupException(localSecurityException, msgPrivateKeyInitFailed);
+	      throw new StartupException(e, msgPrivateKeyInitFailed);
 	    }
-	    catch (Exception localException2)
+	    catch (Exception e)
 	    {
-	      throw new StartupException(localException2, msgPrivateKeyInitFailed);
+	      throw new StartupException(e, msgPrivateKeyInitFailed);
 	    }
-	    String str = System.getProperty(Main.decodedStrings[18]);
-	    if (!bool) {
-	      if (str == null)
-	        str = Main.decodedStrings[17];
-	      derbyWrapper.setDataPath(str);
-	      str = System.getProperty(Main.decodedStrings[5]);
+	    String path = System.getProperty(Main.decodedStrings[18]);
+	    if (!aborted) {
+	      if (path == null)
+	        path = Main.decodedStrings[17];
+	      derbyWrapper.setDataPath(path);
+	      path = System.getProperty(Main.decodedStrings[5]);
 	    }
-	    if (!bool) {
-	      if (str == null)
-	        str = Main.decodedStrings[16];
+	    if (!aborted) {
+	      if (path == null)
+	        path = Main.decodedStrings[16];
 	      else
-	        str = str + "" + Main.decodedStrings[20];
+	        path = path + "" + Main.decodedStrings[20];
 	    }
-	    jettyWrapper.setConfigFilePath(str);
+	    jettyWrapper.setConfigFilePath(path);
 	    serviceWrapper.setConfigDir(GlobalUtil.configDir);
 	    hibernateWrapper.setConfigFilePath(Main.decodedStrings[19]);
 	    wrappers.add(derbyWrapper);
@@ -363,117 +356,116 @@ public class Main extends Thread {
   private static void configureLogging()
     throws LocalizedException
   {
-	    boolean bool = abortFlag;
-	    String str1 = System.getProperty(Main.decodedStrings[5]);
-	    if (!bool) {
-			str1 = str1 == null ? Main.decodedStrings[13] : str1;
-			str1 = str1 + "" + Main.decodedStrings[12];
+	    boolean aborted = abortFlag;
+	    String value = System.getProperty(Main.decodedStrings[5]);
+	    if (!aborted) {
+			value = value == null ? Main.decodedStrings[13] : value;
+			value = value + "" + Main.decodedStrings[12];
 	    }
-	    String localObject1 = str1;
-	    Properties localProperties = new Properties();
+	    Properties properties = new Properties();
 	    try
 	    {
-	      try (FileInputStream localFileInputStream = new FileInputStream(localObject1)) {
-	        localProperties.load(localFileInputStream);
+	      try (FileInputStream in = new FileInputStream(value)) {
+	        properties.load(in);
 	      }
 	      
-	      localProperties.setProperty(logAppenderKey, RollingFileAppender.class.getName());
-	      localProperties.setProperty(logLayoutKey, PatternLayout.class.getName());
-	      localProperties.setProperty(logRootKey, logRootLevelValue);
-	      str1 = localProperties.getProperty(Main.decodedStrings[10]);
-	      localProperties.setProperty(Main.decodedStrings[10], str1 + "" + logFileName);
+	      properties.setProperty(logAppenderKey, RollingFileAppender.class.getName());
+	      properties.setProperty(logLayoutKey, PatternLayout.class.getName());
+	      properties.setProperty(logRootKey, logRootLevelValue);
+	      value = properties.getProperty(Main.decodedStrings[10]);
+	      properties.setProperty(Main.decodedStrings[10], value + "" + logFileName);
 	 	 
-	      str1 = System.getProperty(Main.decodedStrings[14]);
-		  if (!bool) {
-		 			if (str1 == null)
-		 				str1 = Main.decodedStrings[15];
+	      value = System.getProperty(Main.decodedStrings[14]);
+		  if (!aborted) {
+		 			if (value == null)
+		 				value = Main.decodedStrings[15];
 		 		}
 		 
-		 File localFile = new File(str1);
-		 boolean bool2 = localFile.exists();
-		 if (!bool) {
-		 			if (!bool2) {
+		 File file = new File(value);
+		 boolean pathValid = file.exists();
+		 if (!aborted) {
+		 			if (!pathValid) {
 		 				throw new LocalizedException(msgLogPathMissing);
 		 			}
-		 			bool2 = localFile.exists();
+		 			pathValid = file.exists();
 		 		}
 		 
-		 if (bool || bool2) {
-		 			if (!bool)
-		 				bool2 = localFile.isDirectory();
+		 if (aborted || pathValid) {
+		 			if (!aborted)
+		 				pathValid = file.isDirectory();
 		
 
-		 			if (!bool2) {
+		 			if (!pathValid) {
 		 				throw new LocalizedException(msgLogPathNotDirectory);
 		 			}
 		 		}
 		 
-		 	     str1 = str1 + "" + Main.decodedStrings[9];
-		  localProperties.setProperty(logDirectoryKey, str1);
+		 	     value = value + "" + Main.decodedStrings[9];
+		  properties.setProperty(logDirectoryKey, value);
 		
 		 
-		 			str1 = System.getProperty(logLevelProperty);
-		 			if (!bool) {
-		 	      str1 = str1 == null ? Main.decodedStrings[11] : str1;
-		 	      localProperties.setProperty(logLevelKey, str1);
-		 	      str1 = System.getProperty(logOutputProperty);
+		 			value = System.getProperty(logLevelProperty);
+		 			if (!aborted) {
+		 	      value = value == null ? Main.decodedStrings[11] : value;
+		 	      properties.setProperty(logLevelKey, value);
+		 	      value = System.getProperty(logOutputProperty);
 		 		}
-	      if (!bool) {
-	        str1 = str1 == null ? Main.decodedStrings[8] : str1;
-	        localProperties.setProperty(logOptionKey, str1);
+	      if (!aborted) {
+	        value = value == null ? Main.decodedStrings[8] : value;
+	        properties.setProperty(logOptionKey, value);
 	      }
 	      
-	      PropertyConfigurator.configure(localProperties);
+	      PropertyConfigurator.configure(properties);
 	    }
-	    catch (FileNotFoundException localFileNotFoundException)
+	    catch (FileNotFoundException e)
 	    {
-	      throw new LocalizedException(localFileNotFoundException, msgLog4jFileNotFound);
+	      throw new LocalizedException(e, msgLog4jFileNotFound);
 	    }
-	    catch (IOException localIOException1)
+	    catch (IOException e)
 	    {
-	      throw new LocalizedException(localIOException1, msgLog4jReadFailed);
+	      throw new LocalizedException(e, msgLog4jReadFailed);
 	    }
   }
   
   private static void ensureDefaultAgent()
     throws StartupException
   {
-	    boolean bool = abortFlag;
+	    boolean aborted = abortFlag;
 	    if (ServerLicense.getConfiguredInstance().isCapped())
 	    {
-	      Agent localAgent = EntityManagerFacade.getDefaultAgent();
-	      if ((!bool) && (localAgent == null))
+	      Agent agent = EntityManagerFacade.getDefaultAgent();
+	      if ((!aborted) && (agent == null))
 	      {
-	        log.info(msgCreatingDefaultAgent, new Object[0]);
-	        localAgent = new Agent(decodedStrings[26], GlobalConstants.DEFAULT_AGENT_HOST);
-	        localAgent.setDescription(decodedStrings[25]);
-	        String str = System.getProperty(decodedStrings[21]);
-	        localAgent.setAgentOSType(str.matches(decodedStrings[24]) ? Agent.AgentOSType.WINDOWS : Agent.AgentOSType.LINUX);
+	        log.info(msgCreatingDefaultAgent);
+	        agent = new Agent(decodedStrings[26], GlobalConstants.DEFAULT_AGENT_HOST);
+	        agent.setDescription(decodedStrings[25]);
+	        String osName = System.getProperty(decodedStrings[21]);
+	        agent.setAgentOSType(osName.matches(decodedStrings[24]) ? Agent.AgentOSType.WINDOWS : Agent.AgentOSType.LINUX);
 	        try
 	        {
-	          EntityManagerFacade.persist(localAgent);
+	          EntityManagerFacade.persist(agent);
 	        }
-	        catch (PersistenceException localPersistenceException)
+	        catch (PersistenceException e)
 	        {
-	          throw new StartupException(localPersistenceException, msgDefaultAgentCreateFailed);
+	          throw new StartupException(e, msgDefaultAgentCreateFailed);
 	        }
 	      }
-	      if ((bool || ((localAgent != null) && (localAgent.getDescription() == null))) && (!bool))
+	      if ((aborted || ((agent != null) && (agent.getDescription() == null))) && (!aborted))
 	      {
-	        localAgent.setDescription(decodedStrings[25]);
+	        agent.setDescription(decodedStrings[25]);
 	        try
 	        {
-	          EntityManagerFacade.merge(localAgent);
+	          EntityManagerFacade.merge(agent);
 	        }
-	        catch (PersistenceException localPersistenceException1)
+	        catch (PersistenceException e)
 	        {
-	          throw new StartupException(localPersistenceException1, msgAgentDescriptionSetFailed);
+	          throw new StartupException(e, msgAgentDescriptionSetFailed);
 	        }
 	      }
 	    }
 	    createAdminUser();
-	    List localList = EntityManagerFacade.findAll(User.class);
-	    if (localList.size() == 0) {
+	    List<User> users = EntityManagerFacade.findAll(User.class);
+	    if (users.size() == 0) {
 	      throw new StartupException(msgNoUsersFound);
 	    }
   }
@@ -481,78 +473,76 @@ public class Main extends Thread {
   private static void createAdminUser()
     throws StartupException
   {
-    boolean bool = abortFlag;
-    Properties localProperties = new Properties();
-    String str1 = System.getProperty(decodedStrings[5]);
-    if (!bool) {
-      if (str1 == null)
-        str1 = decodedStrings[4];
+    boolean aborted = abortFlag;
+    Properties properties = new Properties();
+    String path = System.getProperty(decodedStrings[5]);
+    if (!aborted) {
+      if (path == null)
+        path = decodedStrings[4];
       else
-        str1 = str1 + "" + decodedStrings[3];
+        path = path + "" + decodedStrings[3];
     }
-    File localFile = new File(str1);
-    if (!localFile.exists()) {
+    File file = new File(path);
+    if (!file.exists()) {
       return;
     }
     try
     {
-      FileInputStream localFileInputStream = new FileInputStream(localFile);
+      FileInputStream in = new FileInputStream(file);
       try
       {
-        localProperties.load(localFileInputStream);
+        properties.load(in);
       }
       finally
       {
-        localFileInputStream.close();
+        in.close();
       }
     }
-    catch (FileNotFoundException localFileNotFoundException)
+    catch (FileNotFoundException e)
     {
       return;
     }
-    catch (IOException localIOException1)
+    catch (IOException e)
     {
-      throw new StartupException(localIOException1, msgPropertiesOpenFailed);
+      throw new StartupException(e, msgPropertiesOpenFailed);
     }
-    catch (Exception localException1)
+    catch (Exception e)
     {
-      throw new StartupException(localException1, msgPropertiesReadFailed);
+      throw new StartupException(e, msgPropertiesReadFailed);
     }
-    String str2 = localProperties.getProperty(usernameProperty);
-    String str3 = localProperties.getProperty(passwordProperty);
-    String str4 = str2;
-    if (!bool) {
-      if (str2 == null) {
+    String username = properties.getProperty(usernameProperty);
+    String password = properties.getProperty(passwordProperty);
+    String required = username;
+    if (!aborted) {
+      if (username == null) {
         return;
       }
-      str4 = str3;
+      required = password;
     }
-    if (str4 != null)
+    if (required != null)
     {
-      Map localMap = new HashMap();
-      localMap.put(decodedStrings[6], str2);
-      QueryParameter localQueryParameter = new QueryParameter(decodedStrings[6], decodedStrings[6], str2, QueryComparisonOperator.EQUAL);
-      User localUser = (User)EntityManagerFacade.getSingleResultForQueryParameter(User.class, localQueryParameter);
-      if (!bool) {
-        if (localUser == null) {
-          localUser = new User();
+      QueryParameter query = new QueryParameter(decodedStrings[6], decodedStrings[6], username, QueryComparisonOperator.EQUAL);
+      User user = EntityManagerFacade.getSingleResultForQueryParameter(User.class, query);
+      if (!aborted) {
+        if (user == null) {
+          user = new User();
         }
-        localUser.setUsername(str2);
-        localUser.setPassword(UserFacade.hashPassword(str3));
+        user.setUsername(username);
+        user.setPassword(UserFacade.hashPassword(password));
       }
-      localUser.setEnabled(true);
-      List localList = new ArrayList();
-      localList.add(new Authority(localUser, Authority.AllowedAuthority.ADMIN.getRoleName()));
-      localUser.setGrantedAuthorities(localList);
+      user.setEnabled(true);
+      List<Authority> authorities = new ArrayList<Authority>();
+      authorities.add(new Authority(user, Authority.AllowedAuthority.ADMIN.getRoleName()));
+      user.setGrantedAuthorities(authorities);
       try
       {
-        EntityManagerFacade.merge(localUser);
+        EntityManagerFacade.merge(user);
       }
-      catch (PersistenceException localPersistenceException)
+      catch (PersistenceException e)
       {
-        throw new StartupException(localPersistenceException, msgAdminPasswordResetFailed);
+        throw new StartupException(e, msgAdminPasswordResetFailed);
       }
-      localFile.delete();
+      file.delete();
     }
   }
   
@@ -561,13 +551,13 @@ public class Main extends Thread {
     log.info(msgOperatingSystem, System.getProperty(decodedStrings[21]));
     log.info(msgArchitecture, System.getProperty(decodedStrings[22]));
     log.info(msgOsVersion, System.getProperty(decodedStrings[23]));
-    Runtime localRuntime = Runtime.getRuntime();
-    log.info(msgProcessorCount, Integer.toString(localRuntime.availableProcessors()));
-    log.info(msgMaxHeapMemory, NonLocalizedByteSizeFormatter.getFriendlyString(Long.valueOf(localRuntime.maxMemory())));
-    OperatingSystemMXBean localOperatingSystemMXBean = (OperatingSystemMXBean)ManagementFactory.getOperatingSystemMXBean();
+    Runtime runtime = Runtime.getRuntime();
+    log.info(msgProcessorCount, Integer.toString(runtime.availableProcessors()));
+    log.info(msgMaxHeapMemory, NonLocalizedByteSizeFormatter.getFriendlyString(Long.valueOf(runtime.maxMemory())));
+    OperatingSystemMXBean osBean = (OperatingSystemMXBean)ManagementFactory.getOperatingSystemMXBean();
     
-    log.info(msgTotalPhysicalMemory, NonLocalizedByteSizeFormatter.getFriendlyString(Long.valueOf(localOperatingSystemMXBean.getTotalPhysicalMemorySize())));
-    log.info(msgFreePhysicalMemory, NonLocalizedByteSizeFormatter.getFriendlyString(Long.valueOf(localOperatingSystemMXBean.getFreePhysicalMemorySize())));
+    log.info(msgTotalPhysicalMemory, NonLocalizedByteSizeFormatter.getFriendlyString(Long.valueOf(osBean.getTotalPhysicalMemorySize())));
+    log.info(msgFreePhysicalMemory, NonLocalizedByteSizeFormatter.getFriendlyString(Long.valueOf(osBean.getFreePhysicalMemorySize())));
   }
   
   private static void assignDefaultAgentIfNeeded()
@@ -581,42 +571,42 @@ public class Main extends Thread {
   private static void assignDefaultAgentToTasks()
     throws StartupException
   {
-    boolean bool = abortFlag;
-    Agent localAgent = EntityManagerFacade.getDefaultAgent();
-    if (localAgent == null) {
+    boolean aborted = abortFlag;
+    Agent agent = EntityManagerFacade.getDefaultAgent();
+    if (agent == null) {
       throw new StartupException(msgDefaultAgentMissing);
     }
-    List localList1 = new ArrayList();
-    localList1.add(DataProtectionPolicyTask.class);
-    localList1.add(FileRestoreTask.class);
-    localList1.add(MergeRecoveryPointsTask.class);
-    QueryParameter localQueryParameter = new QueryParameter(decodedStrings[27], decodedStrings[27], localList1, QueryComparisonOperator.IN);
-    List localList2 = EntityManagerFacade.findByQueryParameter(TaskExecutionContext.class, localQueryParameter);
-    ArrayList localArrayList = new ArrayList();
-    Iterator localIterator = localList2.iterator();
-    while (localIterator.hasNext())
+    List<Class<?>> taskClasses = new ArrayList<Class<?>>();
+    taskClasses.add(DataProtectionPolicyTask.class);
+    taskClasses.add(FileRestoreTask.class);
+    taskClasses.add(MergeRecoveryPointsTask.class);
+    QueryParameter query = new QueryParameter(decodedStrings[27], decodedStrings[27], taskClasses, QueryComparisonOperator.IN);
+    List<TaskExecutionContext> contexts = EntityManagerFacade.findByQueryParameter(TaskExecutionContext.class, query);
+    List<TaskExecutionContext> contextsWithoutAgent = new ArrayList<TaskExecutionContext>();
+    Iterator<TaskExecutionContext> iterator = contexts.iterator();
+    while (iterator.hasNext())
     {
-      if (bool) {
+      if (aborted) {
         return;
       }
-      TaskExecutionContext localTaskExecutionContext = (TaskExecutionContext)localIterator.next();
-      if ((!bool) && (localTaskExecutionContext.getAgent() == null))
+      TaskExecutionContext context = iterator.next();
+      if ((!aborted) && (context.getAgent() == null))
       {
-        localTaskExecutionContext.setAgent(localAgent);
-        localArrayList.add(localTaskExecutionContext);
+        context.setAgent(agent);
+        contextsWithoutAgent.add(context);
       }
-      if (bool) {
+      if (aborted) {
         break;
       }
     }
-    if ((!bool) && (!localArrayList.isEmpty())) {
+    if ((!aborted) && (!contextsWithoutAgent.isEmpty())) {
       try
       {
-        EntityManagerFacade.mergeAll(localArrayList);
+        EntityManagerFacade.mergeAll(contextsWithoutAgent);
       }
-      catch (PersistenceException localPersistenceException)
+      catch (PersistenceException e)
       {
-        throw new StartupException(localPersistenceException, msgTaskContextAgentSetFailed);
+        throw new StartupException(e, msgTaskContextAgentSetFailed);
       }
     }
   }
@@ -738,22 +728,22 @@ public class Main extends Thread {
     @Override
     public void run()
     {
-      Main.log.info("", new Object[0]);
+      Main.log.info("");
       Collections.reverse(this.wrappers);
-      Iterator localIterator = this.wrappers.iterator();
-      while (localIterator.hasNext())
+      Iterator<Wrapper> iterator = this.wrappers.iterator();
+      while (iterator.hasNext())
       {
-        Wrapper localWrapper = (Wrapper)localIterator.next();
-        if (localWrapper.isStarted())
+        Wrapper wrapper = iterator.next();
+        if (wrapper.isStarted())
         {
           try
           {
-            localWrapper.shutdown();
-            Main.log.info("", localWrapper.getName());
+            wrapper.shutdown();
+            Main.log.info("", wrapper.getName());
           }
-          catch (ShutdownException localShutdownException)
+          catch (ShutdownException e)
           {
-            Main.log.error(localShutdownException, "", new Object[] { localWrapper.getName() });
+            Main.log.error(e, "", wrapper.getName());
           }
         }
       }
