@@ -717,7 +717,7 @@ abstract public class SqliteBlockStore extends BaseBlockStore {
 	}
 
 	
-	private long deleteBlocksInSteps(String tempInsertTableSql, String tempInsertSql,
+	private long deleteBlocksInSteps(String tempTableName, String tempInsertSql,
 			String tempDeleteSql, InterruptChecker interrupt, DeleteMonitor monitor)
 			throws SQLException, BlockStoreException, InterruptedException {
 		if (interrupt != null)
@@ -735,7 +735,7 @@ abstract public class SqliteBlockStore extends BaseBlockStore {
 		long steps = 0;
 		long blocksDeletedInProgress = 0;
 		long blockBytesDeletedInProgress = 0;
-		createToDeleteTempTable(tempInsertTableSql);
+		createToDeleteTempTable(tempTableName);
 		try {
 			// The Insert query
 			if (logger.isDebugEnabled())
@@ -743,7 +743,7 @@ abstract public class SqliteBlockStore extends BaseBlockStore {
 			tempInsertPS = connection.prepareStatement(tempInsertSql);
 			// The query to read the temp table
 			String tempTableReadSql = strings[89]
-					+ tempInsertTableSql;
+					+ tempTableName;
 			if (logger.isDebugEnabled())
 				printExplainQueryDebug(tempTableReadSql);
 			tempTableReadPS = connection.prepareStatement(tempTableReadSql);
@@ -757,7 +757,7 @@ abstract public class SqliteBlockStore extends BaseBlockStore {
 
 			// The query whose update count is the number of blocks deleted per step
 			String tempDeleteInsertSql = strings[83]
-					+ tempInsertTableSql + "";
+					+ tempTableName + "";
 			if (logger.isDebugEnabled())
 				printExplainQueryDebug(tempDeleteInsertSql);
 			tempInsertDeletePS = connection
@@ -765,11 +765,11 @@ abstract public class SqliteBlockStore extends BaseBlockStore {
 
 			// The query to clean up the temp table after operations
 			String tempTableCleanupSql = strings[98]
-					+ tempInsertTableSql + strings[91]
+					+ tempTableName + strings[91]
 					+ strings[87]
-					+ tempInsertTableSql
+					+ tempTableName
 					+ strings[93]
-					+ strings[99] + tempInsertTableSql
+					+ strings[99] + tempTableName
 					+ strings[90] + "";
 			if (logger.isDebugEnabled())
 				printExplainQueryDebug(tempTableCleanupSql);
@@ -835,11 +835,11 @@ abstract public class SqliteBlockStore extends BaseBlockStore {
 					if (logger.isDebugEnabled())
 						logger.debug(strings[88] + tempDeletePS.getUpdateCount());
 				}
-				truncateTempTable(tempInsertTableSql);
+				truncateTempTable(tempTableName);
 			}
 		} finally {
-			if (tempInsertTableSql != null)
-				dropTempTable(tempInsertTableSql);
+			if (tempTableName != null)
+				dropTempTable(tempTableName);
 			if (tempInsertPS != null)
 				tempInsertPS.close();
 			if (tempTableReadPS != null)
@@ -856,7 +856,7 @@ abstract public class SqliteBlockStore extends BaseBlockStore {
 	}
 	
 	private long deleteBlocksInRangeAndList(long rpId, long olderRpId,
-			long newerRpId, String tempInsertTableSql, InterruptChecker interrupt,
+			long newerRpId, String listTableName, InterruptChecker interrupt,
 			DeleteMonitor monitor) throws SQLException, BlockStoreException, InterruptedException {
 
 		// Name of the temp table that collects the blocks to delete
@@ -864,7 +864,7 @@ abstract public class SqliteBlockStore extends BaseBlockStore {
 
 		// Query to insert from the block table into the temp table
 		// from the range and from the given list
-		String sbTempInsertSql = strings[6]
+		String tempInsertSql = strings[6]
 		                          + tableName
 		                          + strings[18]
 		                          + strings[24]
@@ -880,15 +880,15 @@ abstract public class SqliteBlockStore extends BaseBlockStore {
 		                          + newerRpId
 		                          + strings[19]
 		                          + strings[17]
-		                          + tempInsertTableSql
+		                          + listTableName
 		                          + strings[21]
 		                          + deleteBatchSize;
 
-		String tempInsertTableDeleteSql = strings[20] + tempInsertTableSql
+		String tempInsertTableDeleteSql = strings[20] + listTableName
 				+ strings[22] + strings[25]
 				+ tableName + "";
 
-		return deleteBlocksInSteps(tableName, sbTempInsertSql,
+		return deleteBlocksInSteps(tableName, tempInsertSql,
 				tempInsertTableDeleteSql,
 				interrupt, monitor);
 
